@@ -43,6 +43,7 @@ class BleConnection(private val context: Context) {
 
     // 数据回调
     private var dataCallback: ((ByteArray) -> Unit)? = null
+    private var connectCallback: ((Boolean) -> Unit)? = null
     private var currentMtu: Int = 20
     private var scanResultCallback: ((List<BluetoothDevice>) -> Unit)? = null
     private var isScanning = false
@@ -83,6 +84,7 @@ class BleConnection(private val context: Context) {
                     gatt.requestMtu(512) // 请求更大的MTU
                     CoroutineScope(Dispatchers.Main).launch {
                         _isConnected.value = true
+                        connectCallback?.invoke(true)
                     }
                     gatt.discoverServices() // 开始发现服务
                 }
@@ -90,6 +92,7 @@ class BleConnection(private val context: Context) {
                     Log.d("BleConnection", "❌ 设备已断开连接")
                     CoroutineScope(Dispatchers.Main).launch {
                         _isConnected.value = false
+                        connectCallback?.invoke(false)
                     }
                     cleanup()
                     reconnect()
@@ -223,6 +226,7 @@ class BleConnection(private val context: Context) {
 
     fun connect(device: BluetoothDevice, callback: (Boolean) -> Unit = {}) {
         Log.d("BleConnection", "Attempting to connect to device: ${device.address}")
+        connectCallback = callback
         CoroutineScope(Dispatchers.Main).launch {
             _isConnected.value = false
         }

@@ -99,9 +99,9 @@ fun BleDevicesScreen(navController: NavController, bleConnection: BleConnection)
     val bluetoothManager = remember { context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager }
 
     // 连接与验证状态
-    val isConnected by bleConnection.isConnected().collectAsState()
-    val isValidating by bleConnection.isValidating().collectAsState()
-    val isDeviceValid by bleConnection.isDeviceValid().collectAsState()
+    val isConnected by bleConnection.isConnected.collectAsState()
+    val isValidating by bleConnection.isValidating.collectAsState()
+    val isDeviceValid by bleConnection.isDeviceValid.collectAsState()
     val showInvalidDeviceAlert by bleConnection.showInvalidDeviceAlert.collectAsState()
 
     // 过滤设备的函数

@@ -57,7 +57,7 @@ internal class DeviceSettingsBoxContent(
                 shape = RoundedCornerShape(4.dp),
                 colors = buttonColors
             ) {
-                SelectedThemeRowContent(selectedTheme, isUploading)()
+                with(SelectedThemeRowContent(selectedTheme, isUploading)) { invoke() }
             }
 
             // Runs when the menu asks to close, for example on a tap outside it.
@@ -74,7 +74,7 @@ internal class DeviceSettingsBoxContent(
                     .background(Color(0xFF2C2C2C)),
                 offset = DpOffset(0.dp, 4.dp)
             ) {
-                ThemeDropdownItems(selectedTheme, expanded)()
+                with(ThemeDropdownItems(selectedTheme, expanded)) { invoke() }
             }
         }
     }

@@ -70,7 +70,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.example.yhteach.components.TopBar
-import com.example.yhteach.utils.ImageUtils
 import com.example.yhteach.ymodem.YModemManager
 import kotlinx.coroutines.launch
 
@@ -485,11 +484,11 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                 ) {
                     // The state holders are passed in, not their values, so the step can both read
                     // and write the upload flag, the menu state and the chosen theme.
-                    ThemeStepContent(
+                    DeviceSettingsBoxContent(
                         isUploading = isUploading,
-                        themeMenuOpen = themeMenuOpen,
+                        expanded = themeMenuOpen,
                         selectedTheme = selectedTheme
-                    )
+                    )()
                 }
 
                 // 第2步：选择图片
@@ -501,7 +500,7 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                 ) {
                     // The launcher is handed down so the step can open the GetContent picker, and
                     // the result returns to the callback defined above.
-                    SelectImageStepContent(
+                    UploadButtonContent(
                         isUploading = isUploading,
                         launcher = launcher
                     )
@@ -523,10 +522,10 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                         isUploading = isUploading.value,
                         onUploadClick = {
                             coroutineScope.launch {
-                                uploadPreviewImage(
+                                StartUpload(
                                     context = context,
                                     bleConnection = bleConnection,
-                                    manager = yModemManager,
+                                    ymodemManager = yModemManager,
                                     isUploading = isUploading,
                                     croppedBitmap = croppedBitmap,
                                     fileData = fileData,
@@ -538,7 +537,7 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                                     selectedTheme = selectedTheme,
                                     lastResponseTime = lastResponseTime,
                                     isTransferComplete = isTransferComplete
-                                )
+                                )(this)
                             }
                         }
                     )
@@ -615,7 +614,7 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
             AlertDialog(
                 onDismissRequest = { }, // 禁用点击外部关闭
                 confirmButton = {
-                    SuccessConfirmButton(
+                    DoneButtonContent(
                         bleConnection = bleConnection,
                         navController = navController,
                         showSuccessDialog = showSuccessDialog

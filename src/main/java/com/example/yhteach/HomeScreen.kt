@@ -7,6 +7,7 @@
  */
 package com.example.yhteach
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -94,6 +96,7 @@ fun HomeScreen(navController: NavController) {
                     contentPadding = PaddingValues(0.dp),
 
                 ) {
+                    Image(painter = painterResource(listinga[currentImageIndex]), contentDescription = stringResource(R.string.connect))
                 }
                 Spacer(modifier = Modifier.height(16.dp)) // Add some spacing between button and text
                 // 添加文字

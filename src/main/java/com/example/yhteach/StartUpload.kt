@@ -98,8 +98,8 @@ class StartUpload(
                 // Decoded with the platform default charset only to search for the failure text.
                 val responseText = String(receivedData)
                 if (responseText.contains("Failed to receive the file")) {
-                    // On this failure text the same dialog flag is raised as at the end, and
-                    // uploading is cleared.
+                    // On this failure text the same dialog flag is raised as at the end of the
+                    // transfer below, and uploading is cleared.
                     isTransferComplete.value = true
                     showSuccessDialog.value = true
                     isUploading.value = false
@@ -107,6 +107,11 @@ class StartUpload(
                     val response = ymodemManager.handleDeviceResponse(receivedData)
                     // A null response means there is nothing to send back.
                     response?.let { bleConnection.writeData(it) }
+                    if (ymodemManager.isTransferCompleted) {
+                        isTransferComplete.value = true
+                        showSuccessDialog.value = true
+                        isUploading.value = false
+                    }
                 }
             }
         }

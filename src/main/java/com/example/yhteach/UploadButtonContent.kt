@@ -8,7 +8,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,7 +25,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun UploadButtonContent(
     isUploading: MutableState<Boolean>,
-    launcher: ManagedActivityResultLauncher<String, Uri>
+    launcher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     // Reading isUploading.value here and in targetState means any change to the shared state
     // recomposes the button, which flips enabled and the label together.
