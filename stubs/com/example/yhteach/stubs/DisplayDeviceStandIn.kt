@@ -81,8 +81,10 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
         val appCallback = shadowOf(connected).gattCallback
         app = appCallback
         shadowOf(connected).setGattCallback(object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) =
-                appCallback.onConnectionStateChange(g, status, state)
+            // A device's link changes reach the app later, as on a phone, not inside the call.
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) {
+                handler.post { appCallback.onConnectionStateChange(g, status, state) }
+            }
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) =
                 appCallback.onServicesDiscovered(g, status)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) =

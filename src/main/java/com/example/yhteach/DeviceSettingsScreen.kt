@@ -3,7 +3,7 @@
  * crop a gallery image, then preview it and upload it. A picked image is copied into app-private
  * storage and its file URI is passed to the "imageCropper" route. The cropped bitmap comes back
  * through the saved state handle under "croppedImage", where it is copied into croppedBitmap and
- * converted to bytes in fileData. The upload button launches uploadPreviewImage with the screen's
+ * converted to bytes in fileData. The upload button runs StartUpload with the screen's
  * mutable state holders, and the progress overlay and success dialog read those same holders. A
  * top-level helper packs a bitmap into big-endian RGB565 bytes.
  */
@@ -268,7 +268,7 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
     // Holds the converted bytes of the current cropped image. It is set together with
     // croppedBitmap and cleared together with it on failure.
     val fileData = remember { mutableStateOf<ByteArray?>(null) }  // 待上传的文件数据
-    // This holder and uploadTimeout are only passed into uploadPreviewImage. The screen itself
+    // This holder and uploadTimeout are only passed into StartUpload. The screen itself
     // never reads them.
     val lastResponseTime = remember { mutableStateOf(0L) }
     val uploadTimeout = remember { mutableStateOf(false) }
@@ -513,8 +513,8 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                     showConnector = false,
                     isActive = !isUploading.value
                 ) {
-                    // The button is enabled from isUploading's current value. The click starts
-                    // uploadPreviewImage in rememberCoroutineScope, and that scope is cancelled
+                    // The button is enabled from isUploading's current value. The click runs
+                    // StartUpload in rememberCoroutineScope, and that scope is cancelled
                     // when this screen leaves composition. Every holder is passed so the upload
                     // can drive progress, the flags and the success dialog from the coroutine.
                     PreviewAndUploadSection(
@@ -624,6 +624,9 @@ fun DeviceSettingsScreen(navController: NavController, bleConnection: BleConnect
                     TextButton(
                         onClick = {
                             showSuccessDialog.value = false
+                            // The finished transfer is cleared too, or the device's answer to
+                            // "bbb" reaches the upload's data callback and reopens this dialog.
+                            yModemManager.reset()
                             bleConnection.sendData("bbb")
                             // 重置状态
                             isTransferComplete.value = false

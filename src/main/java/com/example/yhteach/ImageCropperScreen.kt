@@ -109,9 +109,11 @@ fun ImageCropperScreen(navController: NavController, encodedUri: String) {
             Button(
                 onClick = {
                     val cropped = Bitmap.createBitmap(source!!, frameX, frameY, frameWidth, frameHeight)
+                    val scaled = Bitmap.createScaledBitmap(cropped, CROP_WIDTH, CROP_HEIGHT, true)
+                    // The settings screen recycles what it gets, so it never gets the shown source.
                     navController.previousBackStackEntry?.savedStateHandle?.set(
                         "croppedImage",
-                        Bitmap.createScaledBitmap(cropped, CROP_WIDTH, CROP_HEIGHT, true)
+                        if (scaled === source) scaled.copy(Bitmap.Config.ARGB_8888, false) else scaled
                     )
                     navController.popBackStack()
                 },

@@ -3,18 +3,24 @@ package com.example.yhteach
 
 import android.Manifest
 import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import java.time.Instant
 
+@OptIn(ExperimentalComposeUiApi::class)
 class AppDriver {
     private val roots = mutableListOf<ViewRootForTest>()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {
@@ -22,14 +28,45 @@ class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
         )
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = controller.setup().get()
+        idle()
+        started += this
+    }
+
+    /** Ends the activity and runs its last frame: Compose's UI dispatcher outlives a test. */
+    fun close() {
+        controller.pause().stop().destroy()
         idle()
     }
 
+    /**
+     * Runs the main looper for [millis] of its clock, one task at a time: each frame moves the
+     * clock, so endless frame loops (the scan button's pulse, an open menu) still let this end.
+     */
     fun idle(millis: Long = 500) {
-        repeat((millis / 100).toInt().coerceAtLeast(1)) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() <= end && (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() in 1..end)) {
+            looper.runOneTask()
+            // On a device the draw pass measures Compose's changed nodes; Robolectric draws none.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+    }
+
+    /**
+     * Runs the app until [label] shows. Some app delays count real time, and Robolectric's
+     * System.currentTimeMillis counts the looper's clock, so this waits until both have passed.
+     */
+    fun waitFor(label: String, seconds: Int = 15): Boolean {
+        val realEnd = Instant.now().plusSeconds(seconds.toLong())
+        val end = SystemClock.uptimeMillis() + seconds * 1000L
+        while (!shows(label)) {
+            if (Instant.now().isAfter(realEnd) && SystemClock.uptimeMillis() > end) return false
+            idle(100)
+            Thread.sleep(20)
+        }
+        return true
     }
 
     private fun nodes(): List<SemanticsNode> {
@@ -43,12 +80,24 @@ class AppDriver {
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
     }
 
+    fun texts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+
     fun shows(label: String) = find(label) != null
 
-    fun tap(label: String, then: Long = 500) {
-        var node: SemanticsNode? = find(label) ?: error("\"$label\" is not on screen")
+    fun tap(label: String, then: Long = 1000) {
+        var node: SemanticsNode? = find(label) ?: error("\"$label\" is not on screen: ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle(then)
+    }
+
+    companion object {
+        private val started = mutableListOf<AppDriver>()
+
+        /** Closes every app that this test started; call it after each test. */
+        fun closeAll() {
+            started.forEach { it.close() }
+            started.clear()
+        }
     }
 }

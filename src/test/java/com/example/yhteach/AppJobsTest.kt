@@ -1,21 +1,233 @@
 package com.example.yhteach
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.material3.Text
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.remember
 import com.example.yhteach.stubs.DisplayDeviceStandIn
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppJobsTest {
+    private val device = DisplayDeviceStandIn("NB-0123456789AB", "00:11:22:33:44:01")
+
+    @After
+    fun closeApps() = AppDriver.closeAll()
+
+    /** Starts the app with the device in range and walks to the settings screen. */
+    private fun connected(): AppDriver {
+        device.putInRange()
+        val app = AppDriver()
+        app.tap("Connect")
+        app.tap("SX Link2")
+        assertTrue(app.waitFor("Choose Theme"))
+        return app
+    }
+
+    /** Picks a 240x320 image through the gallery picker and confirms the crop; returns the image. */
+    private fun pickImage(app: AppDriver): Bitmap {
+        val image = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 320) for (x in 0 until 240) image.setPixel(x, y, 0xFF000000.toInt() or (x * 0x10101 + y * 0x3F00))
+        val file = File(app.activity.cacheDir, "picked.png")
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.tap("Choose Background Photo")
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        app.idle(1000)
+        app.tap("Confirm")
+        assertTrue(app.waitFor("UPLOAD"))
+        return BitmapFactory.decodeFile(file.path)
+    }
+
+    private fun uploaded(): AppDriver {
+        val app = connected()
+        pickImage(app)
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Upload Successful"))
+        return app
+    }
+
     @Test
     fun homeShowsCaptionAndItsButtonOpensTheDeviceList() {
-        DisplayDeviceStandIn("NB-0123456789AB", "00:11:22:33:44:01").putInRange()
+        device.putInRange()
         val app = AppDriver()
-        assertTrue(app.shows("SXitools"))
+        assertTrue(app.shows("SXitools") && app.shows("Connect Device") && app.shows("SXitools v1.1"))
+        app.tap("Connect")
+        assertTrue(app.shows("Stop Scan"))
+    }
+
+    @Test
+    fun scanListsOnlySupportedDevicesAndRenamesLongNbNames() {
+        device.putInRange()
+        DisplayDeviceStandIn("SX-Panel", "00:11:22:33:44:02").putInRange()
+        DisplayDeviceStandIn("NB-12", "00:11:22:33:44:03").putInRange()
+        DisplayDeviceStandIn("Headphones", "00:11:22:33:44:04").putInRange()
+        val app = AppDriver()
+        app.tap("Connect")
+        assertTrue(app.shows("SX Link2") && app.shows("SX-Panel") && app.shows("NB-12"))
+        assertFalse(app.shows("NB-0123456789AB") || app.shows("Headphones"))
+        app.tap("Stop Scan")
+        assertTrue(app.shows("Start Scan"))
+    }
+
+    @Test
+    fun bluetoothOffAsksForSettingsAndCancelGoesBack() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val app = AppDriver()
+        app.tap("Connect")
+        assertTrue(app.shows("Bluetooth Permission Required"))
+        app.tap("Cancel")
         assertTrue(app.shows("Connect Device"))
-        assertTrue(app.shows("SXitools v1.1"))
+    }
+
+    @Test
+    fun aDeviceThatAnswersTheCheckOpensItsSettings() {
+        connected()
+        assertEquals("bbb", device.textsReceived.first())
+    }
+
+    @Test
+    fun aDeviceThatNeverAnswersIsRefused() {
+        device.responsive = false
+        device.putInRange()
+        val app = AppDriver()
+        app.tap("Connect")
+        app.tap("SX Link2")
+        assertTrue(app.waitFor("Invalid Device"))
+        assertFalse(app.shows("Choose Theme"))
+    }
+
+    @Test
+    fun helpIconShowsTheGuide() {
+        val app = connected()
+        app.tap("Help")
+        assertTrue(app.shows("Welcome"))
+    }
+
+    @Test
+    fun themeMenuKeepsTheChosenTheme() {
+        val app = connected()
+        app.tap("THEME3")
+        app.tap("THEME5")
+        assertTrue(app.shows("THEME5"))
+        assertFalse(app.shows("THEME3"))
+    }
+
+    @Test
+    fun uploadSendsTheThemeCodeAndTheCroppedImageAsRgb565() {
+        val app = connected()
+        app.tap("THEME3")
+        app.tap("THEME5")
+        val image = pickImage(app)
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Upload Successful"))
+        assertEquals(0x36.toByte(), device.theme)
+        assertEquals("preview.bin", device.fileName)
+        assertArrayEquals(ImageUtils.convertToRGB565(image), device.fileBytes)
+    }
+
+    @Test
+    fun uploadWithoutAnImageIsRefused() {
+        val app = connected()
+        app.tap("UPLOAD")
+        assertEquals("Please select an image first", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, device.theme)
+    }
+
+    @Test
+    fun aSilentUploadTimesOutBackToTheDeviceList() {
+        val app = connected()
+        pickImage(app)
+        device.responsive = false
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Start Scan", 30) || app.shows("Stop Scan"))
+        app.idle(1000)
+        assertFalse(app.shows("Choose Theme"))
+    }
+
+    @Test
+    fun okAfterUploadReturnsHome() {
+        val app = uploaded()
+        app.tap("OK")
+        assertTrue(app.shows("Connect Device"))
+    }
+
+    @Test
+    fun reUploadChecksTheDeviceAgainAndClosesTheDialog() {
+        val app = uploaded()
+        app.tap("Re-upload")
+        assertEquals("bbb", device.textsReceived.last())
+        assertFalse(app.shows("Upload Successful"))
+        assertTrue(app.shows("Choose Theme"))
+    }
+
+    @Test
+    fun disconnectIconReturnsToTheDeviceList() {
+        val app = connected()
+        app.tap("Disconnect")
+        assertTrue(app.shows("Stop Scan") || app.shows("Start Scan"))
+        assertFalse(app.shows("Choose Theme"))
+    }
+
+    @Test
+    fun bleListConnectsToTheTappedDeviceAndGoesToVerify() {
+        device.putInRange()
+        val app = AppDriver()
+        app.activity.setContent {
+            val navController = rememberNavController()
+            val bleConnection = remember { BleConnection(app.activity) }
+            NavHost(navController = navController, startDestination = "bleList") {
+                composable("bleList") { BleListScreen(navController, bleConnection) }
+                composable("verify") { Text("verify route") }
+            }
+        }
+        app.idle()
+        app.tap("BLE 디바이스 스캔")
+        app.tap("NB-0123456789AB")
+        assertTrue(app.waitFor("verify route"))
+    }
+
+    @Test
+    fun bleManagerScansIntoItsResultsAndReportsBluetoothOff() {
+        device.putInRange()
+        val manager = BleManager(AppDriver().activity)
+        manager.startScan()
+        assertEquals(listOf(device.device.address), manager.scanResults.map { it.device.address })
+        manager.stopScan()
+        assertFalse(manager.isScanning.value)
+        manager.clearResults()
+        assertTrue(manager.scanResults.isEmpty())
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        manager.startScan()
+        assertEquals("蓝牙未启用", manager.errorMessage.value)
+    }
+
+    @Test
+    fun saveBinFileWritesTheDataAndReturnsItsUri() {
+        val context = AppDriver().activity
+        val uri = ImageUtils.saveBinFile(context, byteArrayOf(1, 2, 3))
+        assertTrue(uri.path!!.endsWith(".bin"))
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(uri.path!!).readBytes())
     }
 }
