@@ -2,18 +2,26 @@
 package com.example.yhteach
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 
@@ -55,6 +63,25 @@ class AppDriver {
     }
 
     /**
+     * Picks a 240x320 image through the gallery picker and confirms the crop, running [onCropper]
+     * on the cropper screen first; returns the picked image.
+     */
+    fun pickImage(onCropper: () -> Unit = {}): Bitmap {
+        val image = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 320) for (x in 0 until 240) image.setPixel(x, y, 0xFF000000.toInt() or (x * 0x10101 + y * 0x3F00))
+        val file = File(activity.cacheDir, "picked.png")
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        tap("Choose Background Photo")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle(1000)
+        onCropper()
+        tap("Confirm")
+        return BitmapFactory.decodeFile(file.path)
+    }
+
+    /**
      * Runs the app until [label] shows. Some app delays count real time, and Robolectric's
      * System.currentTimeMillis counts the looper's clock, so this waits until both have passed.
      */
@@ -68,6 +95,9 @@ class AppDriver {
         }
         return true
     }
+
+    /** The windows on screen, the activity's first. */
+    fun windows(): List<View> = roots.filter { it.view.isAttachedToWindow }.map { it.view.rootView }.distinct()
 
     private fun nodes(): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }

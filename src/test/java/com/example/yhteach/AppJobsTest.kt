@@ -1,11 +1,6 @@
 package com.example.yhteach
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -44,25 +39,9 @@ class AppJobsTest {
         return app
     }
 
-    /** Picks a 240x320 image through the gallery picker and confirms the crop; returns the image. */
-    private fun pickImage(app: AppDriver): Bitmap {
-        val image = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
-        for (y in 0 until 320) for (x in 0 until 240) image.setPixel(x, y, 0xFF000000.toInt() or (x * 0x10101 + y * 0x3F00))
-        val file = File(app.activity.cacheDir, "picked.png")
-        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        app.tap("Choose Background Photo")
-        val request = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        app.idle(1000)
-        app.tap("Confirm")
-        assertTrue(app.waitFor("UPLOAD"))
-        return BitmapFactory.decodeFile(file.path)
-    }
-
     private fun uploaded(): AppDriver {
         val app = connected()
-        pickImage(app)
+        app.pickImage()
         app.tap("UPLOAD")
         assertTrue(app.waitFor("Upload Successful"))
         return app
@@ -139,7 +118,7 @@ class AppJobsTest {
         val app = connected()
         app.tap("THEME3")
         app.tap("THEME5")
-        val image = pickImage(app)
+        val image = app.pickImage()
         app.tap("UPLOAD")
         assertTrue(app.waitFor("Upload Successful"))
         assertEquals(0x36.toByte(), device.theme)
@@ -158,7 +137,7 @@ class AppJobsTest {
     @Test
     fun aSilentUploadTimesOutBackToTheDeviceList() {
         val app = connected()
-        pickImage(app)
+        app.pickImage()
         device.responsive = false
         app.tap("UPLOAD")
         assertTrue(app.waitFor("Start Scan", 30) || app.shows("Stop Scan"))
