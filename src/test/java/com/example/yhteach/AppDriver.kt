@@ -57,7 +57,7 @@ class AppDriver {
         while (SystemClock.uptimeMillis() <= end && (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() in 1..end)) {
             looper.runOneTask()
             // On a device the draw pass measures Compose's changed nodes; Robolectric draws none.
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            attached().forEach { it.measureAndLayoutForTest() }
         }
         if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
     }
@@ -96,12 +96,14 @@ class AppDriver {
         return true
     }
 
+    private fun attached() = roots.filter { it.view.isAttachedToWindow }
+
     /** The windows on screen, the activity's first. */
-    fun windows(): List<View> = roots.filter { it.view.isAttachedToWindow }.map { it.view.rootView }.distinct()
+    fun windows(): List<View> = attached().map { it.view.rootView }.distinct()
 
     private fun nodes(): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return roots.filter { it.view.isAttachedToWindow }
+        return attached()
             .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 

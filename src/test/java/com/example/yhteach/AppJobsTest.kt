@@ -29,12 +29,18 @@ class AppJobsTest {
     @After
     fun closeApps() = AppDriver.closeAll()
 
-    /** Starts the app with the device in range and walks to the settings screen. */
-    private fun connected(): AppDriver {
+    /** Starts the app with the device in range and taps it in the scan list. */
+    private fun tappedDevice(): AppDriver {
         device.putInRange()
         val app = AppDriver()
         app.tap("Connect")
         app.tap("SX Link2")
+        return app
+    }
+
+    /** Walks to the settings screen of the device. */
+    private fun connected(): AppDriver {
+        val app = tappedDevice()
         assertTrue(app.waitFor("Choose Theme"))
         return app
     }
@@ -89,10 +95,7 @@ class AppJobsTest {
     @Test
     fun aDeviceThatNeverAnswersIsRefused() {
         device.responsive = false
-        device.putInRange()
-        val app = AppDriver()
-        app.tap("Connect")
-        app.tap("SX Link2")
+        val app = tappedDevice()
         assertTrue(app.waitFor("Invalid Device"))
         assertFalse(app.shows("Choose Theme"))
     }
