@@ -5,9 +5,9 @@
  * between BleConnection's GATT callback and the shadow GATT, so that it sees every byte the app
  * writes and answers through the app's onCharacteristicChanged. It answers "bbb" with the
  * bootloader line (in two notifications), takes the theme byte and then receives a YModem
- * transfer for real: 'C', 128-byte SOH frames checked by number and CRC16 (ACK, or NAK on a bad
- * one), EOT, and the closing empty block 0. A device made with responsive = false, or set so,
- * never answers.
+ * transfer for real: 'C' (from 3 s after the theme byte), 128-byte SOH frames checked by number
+ * and CRC16 (ACK, or NAK on a bad one), EOT, and the closing empty block 0. A device made with
+ * responsive = false, or set so, never answers.
  */
 package com.example.yhteach.stubs
 
@@ -116,7 +116,7 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
                 theme = bytes[0]
                 expectedBlock = 0
                 ended = false
-                requestStart()
+                handler.postDelayed({ requestStart() }, 3000)
             }
             return
         }
@@ -167,7 +167,10 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
         }
     }
 
-    /** Sends 'C' each second until block 0 comes, as a YModem receiver does. */
+    /**
+     * Sends 'C' each second until block 0 comes, as a YModem receiver does; the first one comes 3 s
+     * after the theme byte, once the app's 2 s wait for the switch is over.
+     */
     private fun requestStart() {
         if (expectedBlock != 0) return
         answer(byteArrayOf(C))

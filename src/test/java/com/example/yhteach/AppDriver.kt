@@ -63,12 +63,12 @@ class AppDriver {
     }
 
     /**
-     * Picks a 240x320 image through the gallery picker and confirms the crop, running [onCropper]
-     * on the cropper screen first; returns the picked image.
+     * Picks a 240x320 image (its colours flipped by [flip]) through the gallery picker and confirms
+     * the crop, running [onCropper] on the cropper screen first; returns the picked image.
      */
-    fun pickImage(onCropper: () -> Unit = {}): Bitmap {
+    fun pickImage(flip: Int = 0, onCropper: () -> Unit = {}): Bitmap {
         val image = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
-        for (y in 0 until 320) for (x in 0 until 240) image.setPixel(x, y, 0xFF000000.toInt() or (x * 0x10101 + y * 0x3F00))
+        for (y in 0 until 320) for (x in 0 until 240) image.setPixel(x, y, 0xFF000000.toInt() or ((x * 0x10101 + y * 0x3F00) xor flip))
         val file = File(activity.cacheDir, "picked.png")
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         tap("Choose Background Photo")

@@ -156,12 +156,18 @@ class AppJobsTest {
     }
 
     @Test
-    fun reUploadChecksTheDeviceAgainAndClosesTheDialog() {
+    fun reUploadChecksTheDeviceAgainAndSendsTheNewPicture() {
         val app = uploaded()
         app.tap("Re-upload")
         assertEquals("bbb", device.textsReceived.last())
         assertFalse(app.shows("Upload Successful"))
-        assertTrue(app.shows("Choose Theme"))
+        app.tap("THEME3")
+        app.tap("THEME6")
+        val second = app.pickImage(flip = 0xFFFFFF)
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Upload Successful"))
+        assertEquals(0x37.toByte(), device.theme)
+        assertArrayEquals(ImageUtils.convertToRGB565(second), device.fileBytes)
     }
 
     @Test
