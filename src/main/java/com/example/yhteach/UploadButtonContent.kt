@@ -41,6 +41,7 @@ internal fun UploadButtonContent(
             disabledContainerColor = Color.Gray
         ),
         content = {
+            with(UploadIconContent(isUploading)) { invoke() }
             AnimatedContent(
                 targetState = isUploading.value,
                 transitionSpec = {

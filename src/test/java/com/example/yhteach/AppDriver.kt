@@ -112,6 +112,10 @@ class AppDriver {
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
     }
 
+    fun showsIcon(description: String) = nodes().any {
+        it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true
+    }
+
     fun texts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
 
     fun shows(label: String) = find(label) != null

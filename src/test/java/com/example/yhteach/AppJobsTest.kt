@@ -121,6 +121,7 @@ class AppJobsTest {
         val app = connected()
         app.tap("THEME3")
         app.tap("THEME5")
+        assertTrue(app.showsIcon("Select Image"))
         val image = app.pickImage()
         app.tap("UPLOAD")
         assertTrue(app.waitFor("Upload Successful"))

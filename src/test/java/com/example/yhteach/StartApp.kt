@@ -1,7 +1,8 @@
 /*
  * The start command (see README): runs MainActivity under Robolectric, the Android host here, with
  * the display device stand-in in range, walks home -> scan -> settings -> cropper -> upload, and
- * saves a picture of each screen to target/screens/. Kept out of the test run by the pom.
+ * saves a picture of each screen, at a phone's size, to target/screens/. Kept out of the test run
+ * by the pom.
  */
 package com.example.yhteach
 
@@ -13,10 +14,12 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StartApp {
     private val folder = File("target/screens").apply { mkdirs() }
 
