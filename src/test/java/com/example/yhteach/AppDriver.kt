@@ -107,14 +107,14 @@ class AppDriver {
             .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
+    private fun SemanticsNode.describedAs(label: String) =
+        config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+
     fun find(label: String): SemanticsNode? = nodes().firstOrNull { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || node.describedAs(label)
     }
 
-    fun showsIcon(description: String) = nodes().any {
-        it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true
-    }
+    fun showsIcon(description: String) = nodes().any { it.describedAs(description) }
 
     fun texts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
 

@@ -1,6 +1,7 @@
 package com.example.yhteach
 
 import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
 import androidx.compose.material3.Text
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -45,13 +46,17 @@ class AppJobsTest {
         return app
     }
 
-    private fun uploaded(): AppDriver {
-        val app = connected()
-        app.pickImage()
-        app.tap("UPLOAD")
-        assertTrue(app.waitFor("Upload Successful"))
-        return app
+    /** Chooses [theme] in the menu, uploads a picked image (colours flipped by [flip]) and returns it. */
+    private fun AppDriver.upload(theme: String, flip: Int = 0): Bitmap {
+        tap("THEME3")
+        tap(theme)
+        val image = pickImage(flip)
+        tap("UPLOAD")
+        assertTrue(waitFor("Upload Successful"))
+        return image
     }
+
+    private fun uploaded() = connected().apply { upload("THEME3") }
 
     @Test
     fun homeShowsCaptionAndItsButtonOpensTheDeviceList() {
@@ -119,12 +124,8 @@ class AppJobsTest {
     @Test
     fun uploadSendsTheThemeCodeAndTheCroppedImageAsRgb565() {
         val app = connected()
-        app.tap("THEME3")
-        app.tap("THEME5")
         assertTrue(app.showsIcon("Select Image"))
-        val image = app.pickImage()
-        app.tap("UPLOAD")
-        assertTrue(app.waitFor("Upload Successful"))
+        val image = app.upload("THEME5")
         assertEquals(0x36.toByte(), device.theme)
         assertEquals("preview.bin", device.fileName)
         assertArrayEquals(ImageUtils.convertToRGB565(image), device.fileBytes)
@@ -162,11 +163,7 @@ class AppJobsTest {
         app.tap("Re-upload")
         assertEquals("bbb", device.textsReceived.last())
         assertFalse(app.shows("Upload Successful"))
-        app.tap("THEME3")
-        app.tap("THEME6")
-        val second = app.pickImage(flip = 0xFFFFFF)
-        app.tap("UPLOAD")
-        assertTrue(app.waitFor("Upload Successful"))
+        val second = app.upload("THEME6", flip = 0xFFFFFF)
         assertEquals(0x37.toByte(), device.theme)
         assertArrayEquals(ImageUtils.convertToRGB565(second), device.fileBytes)
     }
