@@ -6,8 +6,10 @@
  * writes and answers through the app's onCharacteristicChanged. It answers "bbb" with the
  * bootloader line (in two notifications), takes the theme byte and then receives a YModem
  * transfer for real: 'C' (from 3 s after the theme byte), 128-byte SOH frames checked by number
- * and CRC16 (ACK, or NAK on a bad one), EOT, and the closing empty block 0. A device made with
- * responsive = false, or set so, never answers.
+ * and CRC16 (ACK, or NAK on a bad one), EOT (ACK, then 'C'), and the closing empty block 0; other
+ * writes between frames are dropped. A device made with responsive = false, or set so, never
+ * answers; one set to refuseNextFile answers the next block 0 with its failure line; dropLink
+ * drops the link as a device going out of range does.
  */
 package com.example.yhteach.stubs
 
@@ -27,6 +29,7 @@ import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boolean = true) {
+    var refuseNextFile = false
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     val textsReceived = mutableListOf<String>()
     var theme: Byte? = null
@@ -37,6 +40,9 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
         private set
     var naks = 0
         private set
+    /** Whether an app's GATT client holds the link to this device. */
+    val isLinked: Boolean
+        get() = gatt?.let { shadowOf(it).isConnected } == true
 
     private val handler = Handler(Looper.getMainLooper())
     private val service = BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
@@ -100,6 +106,8 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
         shadowOf(connected).notifyConnection(device.address)
     }
 
+    fun dropLink() = shadowOf(gatt!!).notifyDisconnection(device.address)
+
     private fun answer(bytes: ByteArray) {
         handler.post { app?.onCharacteristicChanged(gatt!!, notify, bytes) }
     }
@@ -120,11 +128,13 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
             }
             return
         }
+        if (buffer.size() == 0 && bytes[0] != SOH && bytes[0] != EOT) return
         buffer.write(bytes)
         val data = buffer.toByteArray()
         if (data[0] == EOT) {
             buffer.reset()
             ended = true
+            answer(byteArrayOf(ACK))
             answer(byteArrayOf(C))
         } else if (data.size >= FRAME) {
             buffer.reset()
@@ -149,6 +159,11 @@ class DisplayDeviceStandIn(name: String?, address: String, var responsive: Boole
                 fileBytes = file.toByteArray().copyOf(fileSize)
                 expectedBlock = -1
                 answer(byteArrayOf(ACK))
+            }
+            expectedBlock == 0 && refuseNextFile -> {
+                refuseNextFile = false
+                expectedBlock = -1
+                answer("Failed to receive the file!".toByteArray())
             }
             expectedBlock == 0 -> {
                 val fields = String(payload, Charsets.ISO_8859_1).split('\u0000')

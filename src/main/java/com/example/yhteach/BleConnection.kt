@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
@@ -94,8 +95,13 @@ class BleConnection(private val context: Context) {
                         _isConnected.value = false
                         connectCallback?.invoke(false)
                     }
+                    // A check cut off by the drop starts again once the link is back.
+                    cancelValidation()
+                    // The caller's data callback stays for the link that reconnect brings back.
+                    val callback = dataCallback
                     cleanup()
                     reconnect()
+                    dataCallback = callback
                 }
             }
         }
@@ -230,6 +236,8 @@ class BleConnection(private val context: Context) {
         CoroutineScope(Dispatchers.Main).launch {
             _isConnected.value = false
         }
+        // A client left from an earlier device is released first: phones hold only a few.
+        gatt?.close()
         gatt = device.connectGatt(context, false, gattCallback)
     }
 
@@ -292,6 +300,9 @@ class BleConnection(private val context: Context) {
         validationAttempts = 0
 
         // 启动验证任务
+        // Services are discovered twice (after connecting and after the MTU change), so a check
+        // already running gives way to this one.
+        validationJob?.cancel()
         validationJob = CoroutineScope(Dispatchers.Main).launch {
             while (validationAttempts < maxValidationAttempts && !_isDeviceValid.value) {
                 validationAttempts++
@@ -391,19 +402,21 @@ class BleConnection(private val context: Context) {
                 Log.d("BleConnection", "数据大小(${data.size})超过MTU限制(${maxPacketSize})，进行分片发送")
                 // 分片发送
                 var offset = 0
-                while (offset < data.size) {
+                // A chunk that the stack refuses (its last write still pending) is sent again, until
+                // it goes or the link's characteristics are gone.
+                while (offset < data.size && writeCharacteristic != null) {
                     val chunkSize = minOf(maxPacketSize, data.size - offset)
                     val chunk = data.copyOfRange(offset, offset + chunkSize)
                     writeCharacteristic?.let { characteristic ->
                         characteristic.value = chunk
                         if (gatt?.writeCharacteristic(characteristic) == true) {
                             Log.d("BleConnection", "✅ 分片数据发送成功: ${offset + chunkSize}/${data.size}")
+                            offset += chunkSize
                         } else {
                             Log.e("BleConnection", "❌ 分片数据发送失败")
                         }
                     }
                     Thread.sleep(50) // 分片间短暂延迟
-                    offset += chunkSize
                 }
             } else {
                 // 直接发送
@@ -459,9 +472,10 @@ class BleConnection(private val context: Context) {
         Log.d("BleConnection", "Checking connection state...")
         gatt?.let { bluetoothGatt ->
             try {
-                val connected = when (bluetoothGatt.device?.bondState) {
-                    BluetoothDevice.BOND_BONDED -> {
-                        Log.d("BleConnection", "Device is bonded")
+                val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                val connected = when (bluetoothManager.getConnectionState(bluetoothGatt.device, BluetoothProfile.GATT)) {
+                    BluetoothProfile.STATE_CONNECTED -> {
+                        Log.d("BleConnection", "Device is connected")
                         // 检查必要的特征是否都已初始化，未初始化则重新发现服务
                         if (areCharacteristicsInitialized()) {
                             true

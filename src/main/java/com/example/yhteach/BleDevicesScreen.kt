@@ -65,6 +65,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.navigation.NavController
 import com.example.yhteach.components.TopBar
 
@@ -116,12 +118,21 @@ fun BleDevicesScreen(navController: NavController, bleConnection: BleConnection)
 
     // Keyed on Unit, so this runs once when the screen enters composition; with Bluetooth off no
     // scan starts and only the dialog appears, and returning from the settings page does not rerun
-    // this block.
+    // this block (the resume effect below takes that return).
     LaunchedEffect(Unit) {
         if (!bluetoothManager.adapter?.isEnabled!!) {
             showBluetoothDialog = true
         } else {
             // 使用过滤函数开始扫描
+            bleConnection.startScan(filterDevices)
+            isScanning = true
+        }
+    }
+
+    // Coming back from the Bluetooth settings with Bluetooth on closes the dialog and scans.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        if (showBluetoothDialog && bluetoothManager.adapter?.isEnabled == true) {
+            showBluetoothDialog = false
             bleConnection.startScan(filterDevices)
             isScanning = true
         }
@@ -274,8 +285,9 @@ fun BleDevicesScreen(navController: NavController, bleConnection: BleConnection)
 
     // Show a dialog if Bluetooth is not enabled.
     if (showBluetoothDialog) {
-        // Tapping outside does nothing here; "Set up" opens the system Bluetooth settings but
-        // leaves this dialog showing, and only Cancel hides it and leaves the screen.
+        // Tapping outside does nothing here; "Set up" opens the system Bluetooth settings and
+        // leaves this dialog showing until the screen resumes with Bluetooth on, and Cancel hides
+        // it and leaves the screen.
         AlertDialog(
             onDismissRequest = { },
             title = { Text("Bluetooth Permission Required") },

@@ -3,8 +3,8 @@
  * one-byte theme selector, waits, then hands the bytes to YModemManager and routes each received
  * BLE packet into it. All state is caller-owned MutableState that the UI reads for progress,
  * timeout and the end dialog. A 10 s watchdog coroutine runs alongside and ends the session if no
- * progress has been reported. After the callback is installed, the transfer is driven by device
- * responses and invoke returns without waiting for it to finish.
+ * progress has been reported; the run's end cancels it. After the callback is installed, the
+ * transfer is driven by device responses and invoke returns without waiting for it to finish.
  */
 package com.example.yhteach
 
@@ -53,7 +53,7 @@ class StartUpload(
         uploadTimeout.value = false
 
         // Timeout nếu không nhận phản hồi trong 10s
-        scope.launch {
+        val watchdog = scope.launch {
             // The 10 s is counted from launch and includes the 2 s wait below. Only the progress
             // handler changes the message, so a run that reports no progress within 10 s is torn
             // down.
@@ -100,6 +100,7 @@ class StartUpload(
                 if (responseText.contains("Failed to receive the file")) {
                     // On this failure text the same dialog flag is raised as at the end of the
                     // transfer below, and uploading is cleared.
+                    watchdog.cancel()
                     isTransferComplete.value = true
                     showSuccessDialog.value = true
                     isUploading.value = false
@@ -108,6 +109,7 @@ class StartUpload(
                     // A null response means there is nothing to send back.
                     response?.let { bleConnection.writeData(it) }
                     if (ymodemManager.isTransferCompleted) {
+                        watchdog.cancel()
                         isTransferComplete.value = true
                         showSuccessDialog.value = true
                         isUploading.value = false

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -44,6 +45,20 @@ class AppDriver {
     /** Ends the activity and runs its last frame: Compose's UI dispatcher outlives a test. */
     fun close() {
         controller.pause().stop().destroy()
+        idle()
+    }
+
+    /** Leaves the app for another one (such as the system settings) and comes back to it. */
+    fun leaveAndReturn() {
+        controller.pause().stop().restart().resume()
+        idle()
+    }
+
+    /** Presses Back in the top window: a dialog's, when one shows. */
+    fun back() {
+        val window = windows().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         idle()
     }
 

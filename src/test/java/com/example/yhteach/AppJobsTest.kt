@@ -2,6 +2,7 @@ package com.example.yhteach
 
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
+import android.provider.Settings
 import androidx.compose.material3.Text
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -46,12 +47,16 @@ class AppJobsTest {
         return app
     }
 
-    /** Chooses [theme] in the menu, uploads a picked image (colours flipped by [flip]) and returns it. */
-    private fun AppDriver.upload(theme: String, flip: Int = 0): Bitmap {
+    /**
+     * Chooses [theme] in the menu, uploads a picked image (colours flipped by [flip]) and returns it;
+     * [meanwhile] runs 2.5 s after the tap, once the app waits for the device's first 'C'.
+     */
+    private fun AppDriver.upload(theme: String, flip: Int = 0, meanwhile: () -> Unit = {}): Bitmap {
         tap("THEME3")
         tap(theme)
         val image = pickImage(flip)
-        tap("UPLOAD")
+        tap("UPLOAD", then = 2500)
+        meanwhile()
         assertTrue(waitFor("Upload Successful"))
         return image
     }
@@ -82,13 +87,20 @@ class AppJobsTest {
     }
 
     @Test
-    fun bluetoothOffAsksForSettingsAndCancelGoesBack() {
+    fun bluetoothOffAsksForSettingsWhereTurningItOnStartsTheScanAndCancelGoesBack() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val app = AppDriver()
         app.tap("Connect")
         assertTrue(app.shows("Bluetooth Permission Required"))
         app.tap("Cancel")
         assertTrue(app.shows("Connect Device"))
+        app.tap("Connect")
+        app.tap("Set up")
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
+        device.putInRange()
+        app.leaveAndReturn()
+        assertFalse(app.shows("Bluetooth Permission Required"))
+        assertTrue(app.shows("SX Link2") && app.shows("Stop Scan"))
     }
 
     @Test
@@ -98,11 +110,17 @@ class AppJobsTest {
     }
 
     @Test
-    fun aDeviceThatNeverAnswersIsRefused() {
+    fun aDeviceThatNeverAnswersIsRefusedAndLetGoWhenAnotherIsTapped() {
         device.responsive = false
+        val other = DisplayDeviceStandIn("SX-Panel", "00:11:22:33:44:02").putInRange()
         val app = tappedDevice()
         assertTrue(app.waitFor("Invalid Device"))
         assertFalse(app.shows("Choose Theme"))
+        app.back()
+        app.tap("SX-Panel")
+        assertTrue(app.waitFor("Choose Theme"))
+        assertTrue(other.isLinked)
+        assertFalse(device.isLinked)
     }
 
     @Test
@@ -125,7 +143,8 @@ class AppJobsTest {
     fun uploadSendsTheThemeCodeAndTheCroppedImageAsRgb565() {
         val app = connected()
         assertTrue(app.showsIcon("Select Image"))
-        val image = app.upload("THEME5")
+        // The link drops and comes back while the app waits for the device's first 'C'.
+        val image = app.upload("THEME5") { device.dropLink() }
         assertEquals(0x36.toByte(), device.theme)
         assertEquals("preview.bin", device.fileName)
         assertArrayEquals(ImageUtils.convertToRGB565(image), device.fileBytes)
@@ -166,6 +185,16 @@ class AppJobsTest {
         val second = app.upload("THEME6", flip = 0xFFFFFF)
         assertEquals(0x37.toByte(), device.theme)
         assertArrayEquals(ImageUtils.convertToRGB565(second), device.fileBytes)
+        // A refused file ends its run at once; the next run, started within its 10 s, goes on.
+        app.tap("Re-upload")
+        device.refuseNextFile = true
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Upload Successful"))
+        app.tap("Re-upload", then = 4000)
+        app.tap("UPLOAD")
+        assertTrue(app.waitFor("Upload Successful"))
+        app.idle(1000)
+        assertTrue(app.shows("Choose Theme"))
     }
 
     @Test

@@ -58,6 +58,15 @@ class RulesTest {
         assertNull(sender.handleDeviceResponse(ack))
         assertTrue(sender.isTransferCompleted)
         assertEquals(listOf(0.5f, 1f), progress)
+
+        // A device may answer the EOT with ACK+'C' in one reply: the end block follows at once.
+        val other = YModemManager()
+        other.setFileData(ByteArray(10))
+        listOf(c, ack, c).forEach { other.handleDeviceResponse(it) }
+        assertArrayEquals(bytes(0x04), other.handleDeviceResponse(ack))
+        assertFrame(0, ByteArray(128), other.handleDeviceResponse(bytes(0x06, 0x43)))
+        assertNull(other.handleDeviceResponse(ack))
+        assertTrue(other.isTransferCompleted)
     }
 
     @Test

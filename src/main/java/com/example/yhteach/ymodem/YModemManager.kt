@@ -41,7 +41,7 @@ class YModemManager {
     private var packetIndex = 0
     private var isSendingData = false
     /**
-     * Consecutive NAK count; only a lone ACK clears it, and reset() clears it too.
+     * Consecutive NAK count; an ACK, alone or in ACK+'C', clears it, and reset() clears it too.
      */
     private var retryCount = 0
     private val maxRetries = 3
@@ -58,7 +58,12 @@ class YModemManager {
      */
     private var fileName: String = "preview.bin"
     /**
-     * Becomes true only when an ACK arrives in the END phase.
+     * Whether the closing block 0 has gone out in the END phase; until then an ACK there answers
+     * the EOT.
+     */
+    private var isEndPacketSent = false
+    /**
+     * Becomes true only when the closing block's ACK arrives in the END phase.
      */
     var isTransferCompleted: Boolean = false
         private set
@@ -81,6 +86,7 @@ class YModemManager {
         packetIndex = 0
         isSendingData = false
         retryCount = 0
+        isEndPacketSent = false
         isTransferCompleted = false
     }
 
@@ -117,6 +123,7 @@ class YModemManager {
         // 检查 ACK+C 组合响应
         if (responseHex == "0643") {  // ACK + 'C'
             Log.d(TAG, "收到 ACK+C 组合响应")
+            retryCount = 0
             when (otaCType) {
                 OTACType.START -> {
                     // 发送起始包成功，准备发送数据包
@@ -148,11 +155,16 @@ class YModemManager {
                     } else {
                         // 所有数据包发送完成，准备发送EOT
                         Log.d(TAG, "所有数据包发送完成，发送EOT")
-                        // Moving to END here makes a later 'C' produce the all-zero block 0 and a
-                        // later ACK finish the transfer.
+                        // Moving to END here makes a later 'C' produce the all-zero block 0 and the
+                        // ACK of that block finish the transfer.
                         otaCType = OTACType.END
                         result = byteArrayOf(EOT)
                     }
+                }
+                OTACType.END -> {
+                    // The device acknowledged the EOT and asks for the closing block at once.
+                    isEndPacketSent = true
+                    result = prepareEndPacket()
                 }
                 else -> {}
             }
@@ -182,6 +194,7 @@ class YModemManager {
                     Log.d(TAG, "收到C字符，发送结束包")
                     // After EOT the device's 'C' asks for the closing block; its ACK then
                     // completes the transfer below.
+                    isEndPacketSent = true
                     result = prepareEndPacket()
                 }
                 else -> {}
@@ -213,13 +226,16 @@ class YModemManager {
                     }
                 }
                 OTACType.END -> {
-                    // 传输完成
-                    Log.d(TAG, "结束包已确认，传输完成")
-                    // FINISH matches none of the branches that return frames, so every later reply
-                    // returns null until reset().
-                    otaCType = OTACType.FINISH
-                    isTransferCompleted = true
-                    progressHandler?.invoke(1.0f)
+                    // An ACK of the EOT itself only waits for the device's 'C' for the closing block.
+                    if (isEndPacketSent) {
+                        // 传输完成
+                        Log.d(TAG, "结束包已确认，传输完成")
+                        // FINISH matches none of the branches that return frames, so every later
+                        // reply returns null until reset().
+                        otaCType = OTACType.FINISH
+                        isTransferCompleted = true
+                        progressHandler?.invoke(1.0f)
+                    }
                 }
                 else -> {}
             }
@@ -243,8 +259,8 @@ class YModemManager {
                         result = packetArray.getOrNull(packetIndex)
                     }
                     OTACType.END -> {
-                        // 重发结束包
-                        result = byteArrayOf(EOT)
+                        // 重发结束包 (the closing block once it has gone out, else the EOT)
+                        result = if (isEndPacketSent) prepareEndPacket() else byteArrayOf(EOT)
                     }
                     else -> {}
                 }
