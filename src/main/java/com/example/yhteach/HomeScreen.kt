@@ -2,8 +2,8 @@
  * Draws a black home screen with a top bar, a centered square button that navigates to the
  * "bleDevices" route, a caption under it and a version label in the bottom-right corner. A
  * coroutine started once by LaunchedEffect flips currentImageIndex between 0 and 1 every ten
- * seconds. Each flip recomposes the caption with the matching color from listingb, so the caption
- * alternates between two colors.
+ * seconds. Each flip recomposes the caption with the matching color from captionColors, so the
+ * caption alternates between two colors.
  */
 package com.example.yhteach
 
@@ -45,10 +45,10 @@ fun HomeScreen(navController: NavController) {
     // Held in remember so the index survives recomposition; it starts at 0, so the caption is
     // white when the screen first appears.
     var currentImageIndex by remember { mutableStateOf(0) }
-    val listinga = listOf(R.drawable.backg, R.drawable.backw)
+    val buttonImages = listOf(R.drawable.backg, R.drawable.backw)
     // Caption colors picked by currentImageIndex: index 0 gives white and index 1 gives the green
     // 0xFF5DFF88.
-    val listingb = listOf(Color.White, Color(0xFF5DFF88))
+    val captionColors = listOf(Color.White, Color(0xFF5DFF88))
 
     // 每10秒更新一次图片
     LaunchedEffect(Unit) {
@@ -56,8 +56,8 @@ fun HomeScreen(navController: NavController) {
         // cancellation takes effect.
         while (true) {
             delay(10000) // 每10秒
-            // Modulo 2 keeps the index within listingb's two entries: 0 becomes 1, then (1 + 1) %
-            // 2 gives 0 again.
+            // Modulo 2 keeps the index within captionColors' two entries: 0 becomes 1, then
+            // (1 + 1) % 2 gives 0 again.
             currentImageIndex = (currentImageIndex + 1) % 2
         }
     }
@@ -96,13 +96,13 @@ fun HomeScreen(navController: NavController) {
                     contentPadding = PaddingValues(0.dp),
 
                 ) {
-                    Image(painter = painterResource(listinga[currentImageIndex]), contentDescription = stringResource(R.string.connect))
+                    Image(painter = painterResource(buttonImages[currentImageIndex]), contentDescription = stringResource(R.string.connect))
                 }
                 Spacer(modifier = Modifier.height(16.dp)) // Add some spacing between button and text
                 // 添加文字
                 Text(text = stringResource(R.string.connect_device),
                     modifier = Modifier.padding(top = 8.dp),
-                    color = listingb[currentImageIndex],
+                    color = captionColors[currentImageIndex],
                     fontSize = 30.sp
 
                 )
