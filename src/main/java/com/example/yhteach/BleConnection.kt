@@ -517,7 +517,7 @@ class BleConnection(private val context: Context) {
     }
 
     // 获取最后接收的数据
-    fun getLastReceivedData_2(): ByteArray? = _lastReceivedData.value
+    fun getLastReceivedData(): ByteArray? = _lastReceivedData.value
 
     fun sendBytes(data: ByteArray) {
         try {
