@@ -273,9 +273,8 @@ class YModemManager {
      * 准备初始包
      */
     private fun prepareInitialPacket(): ByteArray {
-        val dataSize = PACKET_SIZE
         // The frame is 3 + 128 + 2 = 133 bytes, the same layout that verifyInitialPacket expects.
-        val packet = ByteArray(PACKET_HEADER_SIZE + dataSize + PACKET_TRAILER_SIZE)
+        val packet = ByteArray(PACKET_HEADER_SIZE + PACKET_SIZE + PACKET_TRAILER_SIZE)
 
         // 设置包头
         packet[0] = SOH
@@ -302,8 +301,8 @@ class YModemManager {
         }
 
         // 计算CRC
-        val dataPart = ByteArray(dataSize)
-        packet.copyInto(dataPart, 0, PACKET_HEADER_SIZE, PACKET_HEADER_SIZE + dataSize)
+        val dataPart = ByteArray(PACKET_SIZE)
+        packet.copyInto(dataPart, 0, PACKET_HEADER_SIZE, PACKET_HEADER_SIZE + PACKET_SIZE)
         // The CRC covers only the 128 data bytes; the SOH, block number and complement are left
         // out.
         val crc = calculateCRC(dataPart)
